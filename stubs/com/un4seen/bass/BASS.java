@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -131,8 +132,15 @@ public class BASS {
 
 	public static int BASS_StreamCreateFile(Asset asset, long offset, long length, int flags) {
 		Channel c = new Channel();
+		// vorbisspi stops at the end of the input and drops what it had read but not decoded, so
+		// it gets the file in small pieces
 		try (AudioInputStream file = AudioSystem.getAudioInputStream(
-				new BufferedInputStream(asset.manager.open(asset.file)))) {
+				new BufferedInputStream(asset.manager.open(asset.file)) {
+					@Override
+					public synchronized int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 64));
+					}
+				})) {
 			AudioFormat format = file.getFormat();
 			AudioFormat pcm = new AudioFormat(format.getSampleRate(), 16, format.getChannels(), true, false);
 			c.data = AudioSystem.getAudioInputStream(pcm, file).readAllBytes();
@@ -178,6 +186,7 @@ public class BASS {
 		Channel c = channels.get(handle);
 		if (c == null || (c.flags & BASS_STREAM_DECODE) != 0)
 			return false;
+		// a stream that has played to its end starts again from the beginning
 		if (restart)
 			c.position = 0;
 		c.active = true;

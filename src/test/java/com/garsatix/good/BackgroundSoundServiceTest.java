@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.un4seen.bass.BASS;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import org.junit.After;
@@ -48,6 +49,8 @@ public class BackgroundSoundServiceTest {
 		idle(2000);
 		assertFalse(playing(service.startlostream));
 		assertTrue(playing(service.mainlostream));
+		// the loop holds sound
+		assertEquals(100, BASS.BASS_ChannelGetData(service.lostream, ByteBuffer.allocate(100), 100));
 	}
 
 	@Test
