@@ -187,7 +187,8 @@ public class BASS {
 		if (c == null || (c.flags & BASS_STREAM_DECODE) != 0)
 			return false;
 		// a stream that has played to its end starts again from the beginning
-		if (restart)
+		// a stream that has played to its end starts again from the beginning
+		if (restart || (c.data != null && c.position >= c.data.length))
 			c.position = 0;
 		c.active = true;
 		return true;

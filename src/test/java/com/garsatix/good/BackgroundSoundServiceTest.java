@@ -96,6 +96,9 @@ public class BackgroundSoundServiceTest {
 		assertTrue(playing(service.clickstream));
 		idle(1000);
 		assertFalse(playing(service.clickstream));
+		// the next press plays the click from its start again
+		service.playclick();
+		assertTrue(BASS.BASS_ChannelGetData(service.clickstream, ByteBuffer.allocate(100), 100) > 0);
 	}
 
 	@Test
